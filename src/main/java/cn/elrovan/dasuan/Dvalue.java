@@ -58,7 +58,7 @@ public class Dvalue implements Serializable{
                 }
                 return list;
             }
-        }).partitionBy(new cn.elrovan.dasuan.analysis.timeseries.movingwindow.MyPartitioner(partitionSize)).map(new Function<Tuple2<Integer,Row>, Row>() {
+        }).partitionBy(new MyPartitioner(partitionSize)).map(new Function<Tuple2<Integer,Row>, Row>() {
             @Override
             public Row call(Tuple2<Integer, Row> tuple2) throws Exception {
                 return tuple2._2;

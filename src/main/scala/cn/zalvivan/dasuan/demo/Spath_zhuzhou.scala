@@ -8,7 +8,7 @@ import cn.elrovan.bigdata.taskserver.bean.viz.viztype.{VizTypeForDF, VizTypeForS
 import cn.elrovan.dasuan.Dvalue
 import cn.elrovan.dasuan.analysis.spath.SPathDistribute
 import cn.elrovan.dasuan.analysis.spath.sankey.{Config, SPathGraphGenOnline, SPathVizConfig}
-import cn.elrovan.dasuan.analysis.timeseries.Sessionize
+import cn.elrovan.dasuan.Sessionize
 import cn.elrovan.dasuan.utils.Spark_Log
 import cn.elrovan.viz.analysis.Visualize
 import org.apache.spark.{SparkConf, SparkContext}
@@ -36,7 +36,7 @@ class Spath_zhuzhou (uri:String,user:String,pwd:String,var tableName:String){
     */
   def initDB(uri:String,user:String,pwd:String,tableName:String): Unit = {
     this.tableName=tableName
-    val address=uri+"?user="+user
+    val address=uri+"?user="+user+"&password="+pwd
     //connect DB and get data
     jdbcDF= sqlContext.read.format("jdbc").options(
       Map("url" -> address,
@@ -86,7 +86,7 @@ class Spath_zhuzhou (uri:String,user:String,pwd:String,var tableName:String){
     val logDF = sqlContext.sql("SELECT generator_id,"+ timeCol +","+ errCol +","+ errType +" FROM dataDF  ORDER BY generator_id,"+ timeCol)
 
     val ses = new Sessionize()
-    val sesDF = ses.byTimeRangeWithGroup(logDF,3600l * 1000 * range,timeCol,maxLen,"generator_id")
+    val sesDF = ses.byTimeRangeWithGroup(logDF,3600l * 1000 * range,logDF.columns.indexOf(timeCol),maxLen,logDF.columns.indexOf("generator_id"))
 
     sesDF
   }
@@ -161,9 +161,9 @@ class Spath_zhuzhou (uri:String,user:String,pwd:String,var tableName:String){
     //SQL like statement
     val str =
       if (preNum == "*")
-        s"{$preNum}"
-      else
         "*"
+      else
+        s"{$preNum}"
 
     var sqlStatm = s"PARTITION by sessionID " +
       s"ORDER BY occurrency_tm " +
@@ -204,5 +204,19 @@ class Spath_zhuzhou (uri:String,user:String,pwd:String,var tableName:String){
     val taskId = Visualize.forSPath(jsonconf,resultJson,"Spth_demo_step4")
 
     taskId
+  }
+}
+
+object Spath_zhuzhou {
+  /** Runs the four steps on a table: args are the JDBC uri, the user, the password and the table. */
+  def main(args: Array[String]): Unit = {
+    val Array(uri, user, pwd, tableName) = args
+    val demo = new Spath_zhuzhou(uri, user, pwd, tableName)
+    println("step2 task: " + demo.dataLoad("generator_id", "occurrency_tm", 1))
+    val sesDF = demo.sessionize("occurrency_tm", "tag_new", "log_type", 1, 1000)
+    val (taskId1, taskId2, taskId3, taskId4, faults) = demo.sessionCnt(sesDF, "occurrency_tm", "tag_new", "log_type")
+    println("step3 tasks: " + Seq(taskId1, taskId2, taskId3, taskId4).mkString(", "))
+    faults.foreach(fault => println("step4 task for " + fault + ": " + demo.analyze(sesDF, fault)))
+    demo.sc.stop()
   }
 }

@@ -1,0 +1,18 @@
+#!/usr/bin/env bash
+# Starts PostgreSQL on this machine (installing it from Debian's packages where missing), makes the
+# role and database the demo reads (user zhuzhou, password zhuzhou, database zhuzhou) and loads
+# the sample table zhuzhou_log.
+set -eu
+cd "$(dirname "$0")"
+if ! command -v pg_ctlcluster >/dev/null; then
+  apt-get update && apt-get install -y postgresql
+fi
+version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
+pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main
+pg_ctlcluster "$version" main status >/dev/null || pg_ctlcluster "$version" main start
+as_postgres() { su postgres -c "psql -v ON_ERROR_STOP=1 -qtA $*"; }
+as_postgres "-c \"SELECT 1 FROM pg_roles WHERE rolname='zhuzhou'\"" | grep -q 1 ||
+  as_postgres "-c \"CREATE ROLE zhuzhou LOGIN PASSWORD 'zhuzhou'\""
+as_postgres "-c \"SELECT 1 FROM pg_database WHERE datname='zhuzhou'\"" | grep -q 1 ||
+  as_postgres "-c \"CREATE DATABASE zhuzhou OWNER zhuzhou\""
+PGPASSWORD=zhuzhou PGOPTIONS="-c client_min_messages=warning" psql -v ON_ERROR_STOP=1 -q -h localhost -U zhuzhou -d zhuzhou -f zhuzhou_log.sql
