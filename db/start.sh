@@ -5,7 +5,7 @@
 set -eu
 cd "$(dirname "$0")"
 if ! command -v pg_ctlcluster >/dev/null; then
-  apt-get update && apt-get install -y postgresql
+  apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
 version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
 pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main
