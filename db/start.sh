@@ -9,7 +9,12 @@ if ! command -v pg_ctlcluster >/dev/null; then
 fi
 version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
 pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main
-pg_ctlcluster "$version" main status >/dev/null || pg_ctlcluster "$version" main start
+# Start the cluster and wait until it answers: a machine that stopped may have left it down, or going down.
+for attempt in $(seq 30); do
+  pg_isready -q && break
+  pg_ctlcluster "$version" main status >/dev/null || pg_ctlcluster "$version" main start || true
+  sleep 1
+done
 as_postgres() { su postgres -c "psql -v ON_ERROR_STOP=1 -qtA $*"; }
 as_postgres "-c \"SELECT 1 FROM pg_roles WHERE rolname='zhuzhou'\"" | grep -q 1 ||
   as_postgres "-c \"CREATE ROLE zhuzhou LOGIN PASSWORD 'zhuzhou'\""
