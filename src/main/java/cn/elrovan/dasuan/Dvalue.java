@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -82,8 +84,18 @@ public class Dvalue implements Serializable{
             public Iterator<Row> call(Integer index, Iterator<Row> iterator) throws Exception {
                 Object preTime=null;
                 List<Row> retList=new ArrayList<>();
-                // Differences follow the order rows arrive within the partition; nothing here
-                // sorts by time.
+                // Rows arrive in the shuffle's fetch order, so they are sorted by time first;
+                // Timestamps and strings in the format below both sort in time order.
+                List<Row> rows=new ArrayList<>();
+                while(iterator.hasNext())
+                    rows.add(iterator.next());
+                Collections.sort(rows, new Comparator<Row>() {
+                    @Override
+                    public int compare(Row a, Row b) {
+                        return ((Comparable)a.get(a.fieldIndex(timeColumn))).compareTo(b.get(b.fieldIndex(timeColumn)));
+                    }
+                });
+                iterator=rows.iterator();
                 while(iterator.hasNext()){
                     Row curRow=iterator.next();
                     Object curTime=curRow.get(curRow.fieldIndex(timeColumn));

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -32,7 +34,7 @@ public class Sessionize implements Serializable{
     DataFrame visDF=null;
 
     //data pretreatment
-    private JavaRDD<Row> pretreatment(DataFrame df, final int idColumn){
+    private JavaRDD<Row> pretreatment(DataFrame df, final int idColumn, final int timeColumn){
         // The id column must hold ints, since getInt is used on it.
         JavaRDD<Integer> rdd=df.select(df.columns()[idColumn]).distinct().javaRDD().map(new Function<Row, Integer>() {
             @Override
@@ -71,8 +73,22 @@ public class Sessionize implements Serializable{
                 return tuple2._2;
             }
         });
-
-        return sourceRDD;
+        // Rows of an id arrive in the shuffle's fetch order, so each partition is sorted by time.
+        return sourceRDD.mapPartitions(new FlatMapFunction<Iterator<Row>, Row>() {
+            @Override
+            public Iterable<Row> call(Iterator<Row> iterator) throws Exception {
+                List<Row> rows=new ArrayList<Row>();
+                while(iterator.hasNext())
+                    rows.add(iterator.next());
+                Collections.sort(rows, new Comparator<Row>() {
+                    @Override
+                    public int compare(Row a, Row b) {
+                        return a.getTimestamp(timeColumn).compareTo(b.getTimestamp(timeColumn));
+                    }
+                });
+                return rows;
+            }
+        },true);
     }
 
     //split by time range(with group)
@@ -81,7 +97,7 @@ public class Sessionize implements Serializable{
         // throws.
         if(range<=0||timeColumn<0||maxLength<0)
             throw new MyException("Illegal input value");
-        JavaRDD<Row> sourceData=pretreatment(df,idColumn);
+        JavaRDD<Row> sourceData=pretreatment(df,idColumn,timeColumn);
         return timeRange(df,sourceData,range, timeColumn, maxLength);
     }
 
@@ -101,6 +117,8 @@ public class Sessionize implements Serializable{
     }
 
     private DataFrame timeRange(DataFrame df,JavaRDD<Row> sourceData, final Long range, final int timeColumn, final int maxLength) throws MyException {
+        // Grouped rows carry an extra partitionID column at the end, which is not copied.
+        final int columnSize=df.columns().length;
         JavaRDD<Row> sessionRDD= sourceData.mapPartitions(new FlatMapFunction<Iterator<Row>, Row>() {
             @Override
             public Iterable<Row> call(Iterator<Row> iterator) throws Exception {
@@ -134,9 +152,13 @@ public class Sessionize implements Serializable{
                         }
                     }
                     preTime=curTime;
-                    // The output row is fixed at five values: the session ID, column 0, the time,
-                    // and columns 2 and 3.
-                    retList.add(RowFactory.create(sessionID.toString(), curRow.get(0), curRow.get(timeColumn),curRow.get(2),curRow.get(3)));
+                    // The output row is the session ID followed by the input's columns in order.
+                    List<Object> values=new ArrayList<Object>();
+                    values.add(sessionID.toString());
+                    for(int i=0;i<columnSize;i++){
+                        values.add(curRow.get(i));
+                    }
+                    retList.add(RowFactory.create(values.toArray()));
                 }
                 return retList;
             }
@@ -144,39 +166,36 @@ public class Sessionize implements Serializable{
         //DataFrame
             String[] timeCol=df.columns();
             List<String> columns=new ArrayList<>();
-            // Only the first five names are used by the schema below.
             columns.add(0,"sessionID");
             for(int i=0;i<timeCol.length;i++){
                 columns.add(i+1,timeCol[i]);
             }
-            DataFrame tempDF=createDateFrame(df.sqlContext(),sessionRDD,columns);
+            DataFrame tempDF=createDateFrame(df.sqlContext(),sessionRDD,columns,df.schema());
             return tempDF;
     }
 
     /**
-     * The types must match the row layout at the session step: String, Integer, Timestamp, String,
-     * String.
+     * The sessionID column is a String; the others keep the types of the source schema.
      */
-    private DataFrame createDateFrame(SQLContext sqlContext, JavaRDD<Row> rdd, List<String> columns) {
+    private DataFrame createDateFrame(SQLContext sqlContext, JavaRDD<Row> rdd, List<String> columns, StructType source) {
         List<StructField> fields=new ArrayList<>();
         fields.add(DataTypes.createStructField(columns.get(0), DataTypes.StringType, true));
-        fields.add(DataTypes.createStructField(columns.get(1), DataTypes.IntegerType, true));
-        fields.add(DataTypes.createStructField(columns.get(2), DataTypes.TimestampType, true));
-        fields.add(DataTypes.createStructField(columns.get(3), DataTypes.StringType, true));
-        fields.add(DataTypes.createStructField(columns.get(4), DataTypes.StringType, true));
+        for(int i=1;i<columns.size();i++){
+            fields.add(DataTypes.createStructField(columns.get(i), source.fields()[i-1].dataType(), true));
+        }
         StructType schema = DataTypes.createStructType(fields);
         DataFrame resultDF = sqlContext.createDataFrame(rdd, schema);
         return resultDF;
     }
 
     //split by time difference
-    public DataFrame timeDiff(DataFrame df, final int timeColumn, int idColumn) throws MyException {
+    public DataFrame timeDiff(DataFrame df, final int timeColumn, final int idColumn) throws MyException {
         // Only timeColumn is checked. idColumn is passed to pretreatment as it is.
         if(timeColumn>=0) {
         }
         else
             throw new MyException("Illegal input value");
-        JavaRDD<Row> sourceData=pretreatment(df,idColumn);
+        JavaRDD<Row> sourceData=pretreatment(df,idColumn,timeColumn);
         //calculate time difference
         JavaRDD<Row> rdd=sourceData.mapPartitionsWithIndex(new Function2<Integer, Iterator<Row>, Iterator<Row>>() {
             @Override
@@ -192,9 +211,9 @@ public class Sessionize implements Serializable{
                     // The first row of each partition gets a diff of 0.
                     long between=(curTime.getTime() - preTime.getTime());
                     preTime=curTime;
-                    // Column 0 is read as an Integer and column 1 as a Timestamp, then the diff in
-                    // milliseconds and the partition index are appended.
-                    retList.add(RowFactory.create(curRow.getInt(0), curRow.getTimestamp(1),new Long(between),integer));
+                    // The id column is read as an Integer and the time column as a Timestamp, then the
+                    // diff in milliseconds and the partition index are appended.
+                    retList.add(RowFactory.create(curRow.getInt(idColumn), curTime,new Long(between),integer));
                 }
                 return retList.iterator();
             }
@@ -203,11 +222,12 @@ public class Sessionize implements Serializable{
         String[] timeCol=new String[4];
             String[] sourceCol=df.columns();
             List<String> columns=new ArrayList<>();
-            // The input must have at most four columns or this copy overruns the array. Names 2
-            // and 3 are then replaced by "diff" and "group".
-            for(int i=0;i<sourceCol.length;i++){
+            // Names 0 and 1 are then those of the id and time columns, 2 and 3 "diff" and "group".
+            for(int i=0;i<sourceCol.length&&i<timeCol.length;i++){
                 timeCol[i]=sourceCol[i];
             }
+            timeCol[0]=sourceCol[idColumn];
+            timeCol[1]=sourceCol[timeColumn];
             timeCol[2]="diff";
             timeCol[3]="group";
         List<StructField> fields=new ArrayList<>();

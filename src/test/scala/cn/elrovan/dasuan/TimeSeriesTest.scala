@@ -4,6 +4,7 @@ import java.sql.Timestamp
 
 import org.apache.spark.{SparkConf, SparkContext, SparkException}
 import org.apache.spark.sql.{DataFrame, Row, SQLContext}
+import org.apache.spark.sql.functions.{col, lit}
 import org.apache.spark.sql.types._
 import org.junit.{AfterClass, BeforeClass, Test}
 import org.junit.Assert._
@@ -31,12 +32,16 @@ class TimeSeriesTest {
     StructType(Seq(StructField("id", IntegerType), StructField("time", TimestampType),
       StructField("tag", StringType), StructField("type", StringType))))
 
-  private val twoIds = logs(1 -> 0L, 2 -> 100L, 1 -> 800L, 1 -> 2000L, 2 -> 5000L)
+  /** Out of time order within each id, as rows may arrive after a shuffle. */
+  private val twoIds = logs(1 -> 800L, 2 -> 5000L, 1 -> 0L, 2 -> 100L, 1 -> 2000L)
 
   @Test def byTimeRangeWithGroupSplitsEachIdAtGapsOverRange(): Unit = {
     val sessions = new Sessionize().byTimeRangeWithGroup(twoIds, 1000L, 1, 10, 0).collect()
-    assertEquals(Seq(1 -> 0L, 1 -> 0L, 1 -> 2000L, 2 -> 100L, 2 -> 5000L).map(s => (s._1, (t0 + s._2).toString)),
-      sessions.map(r => (r.getInt(1), r.getString(0))).toSeq.sorted)
+    val expected = Seq(1 -> 0L, 1 -> 0L, 1 -> 2000L, 2 -> 100L, 2 -> 5000L).map(s => (s._1, (t0 + s._2).toString))
+    assertEquals(expected, sessions.map(r => (r.getInt(1), r.getString(0))).toSeq.sorted)
+    val timeLast = new Sessionize().byTimeRangeWithGroup(twoIds.select("tag", "id", "time"), 1000L, 2, 10, 1)
+    assertEquals(Seq("sessionID", "tag", "id", "time"), timeLast.columns.toSeq)
+    assertEquals(expected, timeLast.collect().map(r => (r.getInt(2), r.getString(0))).toSeq.sorted)
   }
 
   @Test def byTimeRangeFollowsRowOrderAcrossIds(): Unit = {
@@ -45,18 +50,20 @@ class TimeSeriesTest {
   }
 
   @Test def sessionizeTimeDiffGivesGapsPerId(): Unit = {
-    val diffs = new Sessionize().timeDiff(twoIds, 1, 0)
-    assertEquals(Seq("id", "time", "diff", "group"), diffs.columns.toSeq)
-    assertEquals(Seq(1 -> 0L, 1 -> 800L, 1 -> 1200L, 2 -> 0L, 2 -> 4900L),
-      diffs.collect().map(r => (r.getInt(0), r.getLong(2))).toSeq.sorted)
+    val fiveColumns = twoIds.select(col("time"), col("tag"), col("type"), col("id"), lit(0))
+    for (diffs <- Seq(new Sessionize().timeDiff(twoIds, 1, 0), new Sessionize().timeDiff(fiveColumns, 0, 3))) {
+      assertEquals(Seq("id", "time", "diff", "group"), diffs.columns.toSeq)
+      assertEquals(Seq(1 -> 0L, 1 -> 800L, 1 -> 1200L, 2 -> 0L, 2 -> 4900L),
+        diffs.collect().map(r => (r.getInt(0), r.getLong(2))).toSeq.sorted)
+    }
   }
 
   @Test def dvalueTimeDiffReadsTimestampsAndStrings(): Unit = {
     val diffs = new Dvalue().timeDiff(twoIds, "time", "id")
     assertEquals(Seq(1 -> 0L, 1 -> 800L, 1 -> 1200L, 2 -> 0L, 2 -> 4900L),
       diffs.collect().map(r => (r.getInt(0), r.getAs[Long]("diff"))).toSeq.sorted)
-    val strings = sqlContext.createDataFrame(sc.parallelize(Seq(Row(7, "2020-01-01 00:00:00.000"),
-      Row(7, "2020-01-01 00:00:01.500")), 1), StructType(Seq(StructField("id", IntegerType), StructField("time", StringType))))
+    val strings = sqlContext.createDataFrame(sc.parallelize(Seq(Row(7, "2020-01-01 00:00:01.500"),
+      Row(7, "2020-01-01 00:00:00.000")), 1), StructType(Seq(StructField("id", IntegerType), StructField("time", StringType))))
     assertEquals(Seq(0L, 1500L), new Dvalue().timeDiff(strings, "time", "id").collect().map(_.getAs[Long]("diff")).toSeq)
   }
 

@@ -54,7 +54,7 @@ class Spath_zhuzhou (uri:String,user:String,pwd:String,var tableName:String){
     val diffDF = diff.timeDiff(zhuzhouDF,timeField,devField)   //diff DataFrame
 
     //get bin size
-    val diffArr = diffDF.select("diff").map{row =>  Row((row.getLong(0) / (3600l * 1000 * binSize)) + (binSize))}
+    val diffArr = diffDF.select("diff").map{row =>  Row((row.getLong(0) / (3600l * 1000 * binSize)) * (binSize))}
 
     val schemaString = "size"
 

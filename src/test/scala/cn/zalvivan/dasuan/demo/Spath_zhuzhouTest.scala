@@ -32,8 +32,8 @@ class Spath_zhuzhouTest {
   @Test def dataLoadRecordsTheGapHistogram(): Unit = {
     val recorded = task(demo.dataLoad("generator_id", "occurrency_tm", 1))
     assertEquals("BAR", recorded.getString("vizType"))
-    assertEquals("""[{"size":1,"count":15},{"size":4,"count":1},{"size":5,"count":2},{"size":6,"count":1},""" +
-      """{"size":7,"count":1},{"size":8,"count":1}]""", recorded.getJSONArray("data").toString)
+    assertEquals("""[{"size":0,"count":15},{"size":3,"count":1},{"size":4,"count":2},{"size":5,"count":1},""" +
+      """{"size":6,"count":1},{"size":7,"count":1}]""", recorded.getJSONArray("data").toString)
   }
 
   @Test def sessionizeSplitsEachGeneratorAtHourGaps(): Unit = {
