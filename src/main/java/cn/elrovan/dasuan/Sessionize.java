@@ -2,7 +2,6 @@ package cn.elrovan.dasuan;
 
 import java.io.Serializable;
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -55,7 +54,7 @@ public class Sessionize implements Serializable{
         sql=sql+" end ) partitionID from temp t";
         DataFrame sDF=df.sqlContext().sql(sql);
         // The CASE column is appended last, so its index is the final one.
-        final int idColumnNum=sDF.columns().length-1;
+        final int partitionIDColumn=sDF.columns().length-1;
         //sourceRDD has been split by time series label;
         JavaRDD<Row> sourceRDD=sDF.javaRDD().mapPartitionsToPair(new PairFlatMapFunction<Iterator<Row>, Integer, Row>() {
             @Override
@@ -63,7 +62,7 @@ public class Sessionize implements Serializable{
                 List<Tuple2<Integer, Row>> list=new ArrayList<>();
                 while(iterator.hasNext()){
                     Row row=iterator.next();
-                    list.add(new Tuple2<Integer, Row>(Integer.valueOf(row.get(idColumnNum).toString()),row));
+                    list.add(new Tuple2<Integer, Row>(Integer.valueOf(row.get(partitionIDColumn).toString()),row));
                 }
                 return list;
             }
@@ -131,7 +130,6 @@ public class Sessionize implements Serializable{
                     Row curRow=iterator.next();
                     Timestamp curTime;
                     curTime=curRow.getTimestamp(timeColumn);
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                     if(null==preTime){
                         preTime=curTime;
                         // A session's ID is the epoch milliseconds of its first row, output as a
@@ -164,20 +162,20 @@ public class Sessionize implements Serializable{
             }
         });
         //DataFrame
-            String[] timeCol=df.columns();
+            String[] sourceCol=df.columns();
             List<String> columns=new ArrayList<>();
             columns.add(0,"sessionID");
-            for(int i=0;i<timeCol.length;i++){
-                columns.add(i+1,timeCol[i]);
+            for(int i=0;i<sourceCol.length;i++){
+                columns.add(i+1,sourceCol[i]);
             }
-            DataFrame tempDF=createDateFrame(df.sqlContext(),sessionRDD,columns,df.schema());
+            DataFrame tempDF=createDataFrame(df.sqlContext(),sessionRDD,columns,df.schema());
             return tempDF;
     }
 
     /**
      * The sessionID column is a String; the others keep the types of the source schema.
      */
-    private DataFrame createDateFrame(SQLContext sqlContext, JavaRDD<Row> rdd, List<String> columns, StructType source) {
+    private DataFrame createDataFrame(SQLContext sqlContext, JavaRDD<Row> rdd, List<String> columns, StructType source) {
         List<StructField> fields=new ArrayList<>();
         fields.add(DataTypes.createStructField(columns.get(0), DataTypes.StringType, true));
         for(int i=1;i<columns.size();i++){
@@ -191,15 +189,13 @@ public class Sessionize implements Serializable{
     //split by time difference
     public DataFrame timeDiff(DataFrame df, final int timeColumn, final int idColumn) throws MyException {
         // Only timeColumn is checked. idColumn is passed to pretreatment as it is.
-        if(timeColumn>=0) {
-        }
-        else
+        if(timeColumn<0)
             throw new MyException("Illegal input value");
         JavaRDD<Row> sourceData=pretreatment(df,idColumn,timeColumn);
         //calculate time difference
         JavaRDD<Row> rdd=sourceData.mapPartitionsWithIndex(new Function2<Integer, Iterator<Row>, Iterator<Row>>() {
             @Override
-            public Iterator<Row> call(Integer integer, Iterator<Row> iterator) throws Exception {
+            public Iterator<Row> call(Integer index, Iterator<Row> iterator) throws Exception {
                 Timestamp preTime=null;
                 List<Row> retList=new ArrayList<Row>();
                 while(iterator.hasNext()){
@@ -213,28 +209,23 @@ public class Sessionize implements Serializable{
                     preTime=curTime;
                     // The id column is read as an Integer and the time column as a Timestamp, then the
                     // diff in milliseconds and the partition index are appended.
-                    retList.add(RowFactory.create(curRow.getInt(idColumn), curTime,new Long(between),integer));
+                    retList.add(RowFactory.create(curRow.getInt(idColumn), curTime,new Long(between),index));
                 }
                 return retList.iterator();
             }
         },true);
         //DataFrame
-        String[] timeCol=new String[4];
+        String[] resultCol=new String[4];
             String[] sourceCol=df.columns();
-            List<String> columns=new ArrayList<>();
-            // Names 0 and 1 are then those of the id and time columns, 2 and 3 "diff" and "group".
-            for(int i=0;i<sourceCol.length&&i<timeCol.length;i++){
-                timeCol[i]=sourceCol[i];
-            }
-            timeCol[0]=sourceCol[idColumn];
-            timeCol[1]=sourceCol[timeColumn];
-            timeCol[2]="diff";
-            timeCol[3]="group";
+            resultCol[0]=sourceCol[idColumn];
+            resultCol[1]=sourceCol[timeColumn];
+            resultCol[2]="diff";
+            resultCol[3]="group";
         List<StructField> fields=new ArrayList<>();
-        fields.add(DataTypes.createStructField(timeCol[0], DataTypes.IntegerType, true));
-        fields.add(DataTypes.createStructField(timeCol[1], DataTypes.TimestampType, true));
-        fields.add(DataTypes.createStructField(timeCol[2], DataTypes.LongType, true));
-        fields.add(DataTypes.createStructField(timeCol[3], DataTypes.IntegerType, true));
+        fields.add(DataTypes.createStructField(resultCol[0], DataTypes.IntegerType, true));
+        fields.add(DataTypes.createStructField(resultCol[1], DataTypes.TimestampType, true));
+        fields.add(DataTypes.createStructField(resultCol[2], DataTypes.LongType, true));
+        fields.add(DataTypes.createStructField(resultCol[3], DataTypes.IntegerType, true));
         StructType schema = DataTypes.createStructType(fields);
         DataFrame resultDF = df.sqlContext().createDataFrame(rdd, schema);
         return resultDF;
