@@ -31,7 +31,7 @@ public class Dvalue implements Serializable{
     private JavaRDD<Row> pretreatment(DataFrame df, final String idColumn){
         // Collects the distinct ids to the driver, so the number of ids sets both the partition
         // count and the size of the expression built below.
-        JavaRDD<Object> rdd= df.select(new Column[]{df.col(idColumn)}).distinct().javaRDD().map(new Function<Row, Object>() {
+        JavaRDD<Object> rdd= df.select(df.col(idColumn)).distinct().javaRDD().map(new Function<Row, Object>() {
             @Override
             public Object call(Row row) throws Exception {
                 return row.get(row.fieldIndex(idColumn));
@@ -114,17 +114,17 @@ public class Dvalue implements Serializable{
                         between=((Timestamp)curTime).getTime()-((Timestamp)preTime).getTime();
                     }
                     preTime=curTime;
-                    List<Object> list1=new ArrayList<Object>();
+                    List<Object> values=new ArrayList<Object>();
                     // Copies only the original columns, dropping the placeholder diff, group and
                     // the partitionID column, then appends the real diff and group.
                     for(int i=0;i<columnSize-2;i++){
-                        list1.add(curRow.get(i));
+                        values.add(curRow.get(i));
                     }
-                    list1.add(new Long(between));
+                    values.add(new Long(between));
                     // The group is the partition index, which equals the id's position in the
                     // collected list.
-                    list1.add(index);
-                    Row row=RowFactory.create(list1.toArray());
+                    values.add(index);
+                    Row row=RowFactory.create(values.toArray());
                     retList.add(row);
                 }
                 return retList.iterator();
