@@ -149,8 +149,7 @@ class Spath_zhuzhou (uri:String,user:String,pwd:String,var tableName:String){
     }.collect()
 
     // 返回任务的id
-    var tup = (taskId1, taskId2, taskId3, taskId4, fault_Arr)
-    tup
+    (taskId1, taskId2, taskId3, taskId4, fault_Arr)
   }
 
   //Model analysis
@@ -165,7 +164,7 @@ class Spath_zhuzhou (uri:String,user:String,pwd:String,var tableName:String){
       else
         s"{$preNum}"
 
-    var sqlStatm = s"PARTITION by sessionID " +
+    val sqlStatm = s"PARTITION by sessionID " +
       s"ORDER BY occurrency_tm " +
       s"PATTERN('X$str.Z') " +
       s"SYMBOLS(tag_new != '$errType' as X," +
